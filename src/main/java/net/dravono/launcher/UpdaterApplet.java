@@ -336,7 +336,7 @@ public final class UpdaterApplet extends JApplet implements AppletStub {
 				}
 			});
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			error(ex);
 		}
 	}
 
