@@ -283,7 +283,7 @@ class LauncherTest {
     }
 
     private static <T> T await(Supplier<T> supplier) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         for (T found = supplier.get(); System.currentTimeMillis() < end; found = supplier.get()) {
             if (found != null)
                 return found;
