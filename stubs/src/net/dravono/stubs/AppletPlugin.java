@@ -3,8 +3,9 @@
  * Its command line holds the page's applet parameters as name=value pairs; code base and document
  * base are the download server's URL. It creates UpdaterApplet, gives it this stub, puts it in a
  * window and calls init() and then start().
- * Run with the launcher on the class path:
- *   java -cp target/launcher.jar stubs/src/net/dravono/stubs/AppletPlugin.java urls=... options=... [debug=1] [force=1]
+ * Run with the launcher on the class path and GameServer as the proxy, as the README shows:
+ *   java -cp target/launcher.jar --add-opens java.base/java.security=ALL-UNNAMED -Dhttp.proxyHost=localhost
+ *       -Dhttp.proxyPort=8080 stubs/src/net/dravono/stubs/AppletPlugin.java urls=... options=... [debug=1] [force=1]
  */
 package net.dravono.stubs;
 
