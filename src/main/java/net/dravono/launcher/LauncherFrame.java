@@ -93,8 +93,8 @@ public class LauncherFrame extends JFrame {
             libFile.mkdir();
         }
         
-        try {
-            properties.load(new FileInputStream(gamePath + "/settings.properties"));
+        try (FileInputStream in = new FileInputStream(gamePath + "/settings.properties")) {
+            properties.load(in);
         } catch (IOException ex) {
             properties.setProperty("username", "Username");
             properties.setProperty("password", "Password");
@@ -157,7 +157,10 @@ public class LauncherFrame extends JFrame {
 
                         properties.setProperty("remember", Boolean.toString(checked));
 
-                        FileOutputStream out = new FileOutputStream(gamePath + "/settings.properties");
+                        File settingsFile = new File(gamePath + "/settings.properties");
+                        FileOutputStream out = new FileOutputStream(settingsFile);
+                        settingsFile.setReadable(false, false);
+                        settingsFile.setReadable(true, true);
                         properties.store(out, "2DWorlds launcher properties");
                         out.close();
 
@@ -173,7 +176,7 @@ public class LauncherFrame extends JFrame {
 
                         updater.start();
                     }
-                } catch(IOException e) {
+                } catch(Exception e) {
                     setCornerFrame(new ConnectionErrorPanel(instance));
                 }
             }
@@ -195,6 +198,7 @@ public class LauncherFrame extends JFrame {
             FileInputStream in = new FileInputStream(gamePath + "/urls");
             BufferedReader r = new BufferedReader(new InputStreamReader(in));
             String urls = r.readLine();
+            r.close();
             
             UpdaterApplet updater = new UpdaterApplet(getWidth(), getHeight(), gameArguments, false);
 

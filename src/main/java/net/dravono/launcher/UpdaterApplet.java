@@ -384,8 +384,7 @@ public final class UpdaterApplet extends JApplet implements AppletStub {
 
 		File versionFile = new File(gamePath + "/version");
 		if (versionFile.exists()) {
-			try {
-				FileInputStream fileIn = new FileInputStream(versionFile);
+			try (FileInputStream fileIn = new FileInputStream(versionFile)) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						fileIn));
 				version = Integer.parseInt(in.readLine().trim());
@@ -396,7 +395,7 @@ public final class UpdaterApplet extends JApplet implements AppletStub {
 			}
 		}
 
-		int currentVersion = 0;
+		int currentVersion;
 
 		try {
 			currentVersion = Integer
@@ -410,11 +409,6 @@ public final class UpdaterApplet extends JApplet implements AppletStub {
 			if (update
 					&& (version != currentVersion || urls[0].contains("test") || getParameter("force") != null)) {
 				System.err.println("Updating...");
-
-				DataOutputStream versionOut = new DataOutputStream(
-						new FileOutputStream(gamePath + "/version"));
-				versionOut.write(Integer.toString(currentVersion).getBytes());
-				versionOut.close();
 
 				new Thread(new Runnable() {
 					public void run() {
@@ -474,14 +468,21 @@ public final class UpdaterApplet extends JApplet implements AppletStub {
 									updatePanel.updateLabel
 											.setText("Unexpected error: "
 													+ ex.toString());
+									dout.close();
+									throw ex;
 								}
 
 								i += 1;
 							}
 							dout.close();
 
+							DataOutputStream versionOut = new DataOutputStream(
+									new FileOutputStream(gamePath + "/version"));
+							versionOut.write(Integer.toString(currentVersion).getBytes());
+							versionOut.close();
 						} catch (Exception ex) {
 							error(ex);
+							return;
 						}
 						startGame(fileURLs);
 
@@ -531,7 +532,7 @@ public final class UpdaterApplet extends JApplet implements AppletStub {
 
 			}
 
-		} catch (IOException ex) {
+		} catch (Exception ex) {
 			error(ex);
 		}
 	}

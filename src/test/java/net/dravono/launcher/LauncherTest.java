@@ -3,6 +3,7 @@ package net.dravono.launcher;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,7 +22,9 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Properties;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -41,6 +44,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
 import net.dravono.stubs.AppletPlugin;
@@ -88,16 +92,16 @@ class LauncherTest {
     void windowOpensPrefilledFromSettings() throws Exception {
         LauncherFrame frame = open();
         assertEquals("2DWorlds", frame.getTitle());
-        assertEquals(new Dimension(1024, 768), frame.getSize());
+        await(() -> frame.getSize().equals(new Dimension(1024, 768)) ? frame : null);
         assertEquals("Username", usernameField(frame).getText());
         assertEquals("Password", new String(find(frame, JPasswordField.class, f -> true).getPassword()));
         frame.dispose();
 
         Files.writeString(cache("settings.properties").toPath(), "username=bob\npassword=builder\nremember=true\n");
-        frame = open();
-        assertEquals("bob", usernameField(frame).getText());
-        assertEquals("builder", new String(find(frame, JPasswordField.class, f -> true).getPassword()));
-        assertTrue(find(frame, JCheckBox.class, c -> true).isSelected());
+        LauncherFrame remembered = open();
+        assertEquals("bob", usernameField(remembered).getText());
+        assertEquals("builder", new String(find(remembered, JPasswordField.class, f -> true).getPassword()));
+        assertTrue(find(remembered, JCheckBox.class, c -> true).isSelected());
     }
 
     @Test
@@ -110,6 +114,8 @@ class LauncherTest {
         assertEquals("alice", settings.getProperty("username"));
         assertEquals("wonderland", settings.getProperty("password"));
         assertEquals("true", settings.getProperty("remember"));
+        Set<PosixFilePermission> rights = Files.getPosixFilePermissions(cache("settings.properties").toPath());
+        assertFalse(rights.contains(PosixFilePermission.GROUP_READ) || rights.contains(PosixFilePermission.OTHERS_READ));
     }
 
     @Test
@@ -122,7 +128,18 @@ class LauncherTest {
     }
 
     @Test
-    void unreachableLoginServerOffersTryAgain() throws Exception {
+    void unreachableOrEmptyLoginServerOffersTryAgain() throws Exception {
+        HttpContext empty = server.createContext("/game/login.php", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        try {
+            LauncherFrame frame = clickLogIn("alice", "wonderland", false);
+            await(() -> button(frame, "Try again"));
+            frame.dispose();
+        } finally {
+            server.removeContext(empty);
+        }
         System.setProperty("http.nonProxyHosts", "launcher.example");
         LauncherFrame frame = clickLogIn("alice", "wonderland", false);
         JButton tryAgain = await(() -> button(frame, "Try again"));
@@ -173,6 +190,11 @@ class LauncherTest {
             updater.start();
             await(() -> find(updater, JButton.class, b -> b.getText().equals("Redownload")));
             assertNull(find(updater, Label.class, l -> true));
+            if (urls.contains("missing")) {
+                // stops at the failed file and leaves the version for the next start to download again
+                assertNotNull(find(updater, JLabel.class, l -> l.getText().contains("missing.jar")));
+                assertFalse(cache("version").exists());
+            }
         }
     }
 
