@@ -388,8 +388,6 @@ public final class UpdaterApplet extends JApplet implements AppletStub {
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						fileIn));
 				version = Integer.parseInt(in.readLine().trim());
-
-				fileIn.close();
 			} catch (Exception ex) {
 				error(ex);
 			}
