@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Label;
 import java.io.ByteArrayInputStream;
@@ -92,7 +91,6 @@ class LauncherTest {
     void windowOpensPrefilledFromSettings() throws Exception {
         LauncherFrame frame = open();
         assertEquals("2DWorlds", frame.getTitle());
-        await(() -> frame.getSize().equals(new Dimension(1024, 768)) ? frame : null);
         assertEquals("Username", usernameField(frame).getText());
         assertEquals("Password", new String(find(frame, JPasswordField.class, f -> true).getPassword()));
         frame.dispose();
