@@ -79,8 +79,8 @@ public final class UpdaterApplet extends JApplet implements AppletStub {
 
 	private boolean force = false;
 
-	private JTextArea tb;
-	private JScrollPane s;
+	private JTextArea debugTextArea;
+	private JScrollPane debugScrollPane;
 
 	private OutputStream defaultOut;
 
@@ -326,8 +326,8 @@ public final class UpdaterApplet extends JApplet implements AppletStub {
 						setIgnoreRepaint(true);
 						setContentPane(applet);
 						applet.start();
-						if (s != null) {
-							remove(s);
+						if (debugScrollPane != null) {
+							remove(debugScrollPane);
 						}
 					} catch (Exception ex) {
 						error(ex);
@@ -370,14 +370,14 @@ public final class UpdaterApplet extends JApplet implements AppletStub {
 	private void update() {
 		defaultOut = System.out;
 		if (getParameter("debug") != null) {
-			tb = new JTextArea();
-			tb.setEditable(true);
-			s = new JScrollPane();
-			s.setViewportView(tb);
-			s.setSize(300, 200);
-			add(s);
-			System.setOut(new PrintStream(new TextAreaOutputStream(tb)));
-			System.setErr(new PrintStream(new TextAreaOutputStream(tb)));
+			debugTextArea = new JTextArea();
+			debugTextArea.setEditable(true);
+			debugScrollPane = new JScrollPane();
+			debugScrollPane.setViewportView(debugTextArea);
+			debugScrollPane.setSize(300, 200);
+			add(debugScrollPane);
+			System.setOut(new PrintStream(new TextAreaOutputStream(debugTextArea)));
+			System.setErr(new PrintStream(new TextAreaOutputStream(debugTextArea)));
 		}
 
 		int version = 0;
