@@ -126,7 +126,7 @@ public class LauncherFrame extends JFrame {
     }
     
     private void login() {
-        setCornerFrame(new LoggingInPanel());
+        setCornerPanel(new LoggingInPanel());
         
         this.run(new Runnable() {
             @Override
@@ -177,14 +177,14 @@ public class LauncherFrame extends JFrame {
                         updater.start();
                     }
                 } catch(Exception e) {
-                    setCornerFrame(new ConnectionErrorPanel(instance));
+                    setCornerPanel(new ConnectionErrorPanel(instance));
                 }
             }
         });
     }
     
     public void tryAgain() {
-        setCornerFrame(loginPanel);
+        setCornerPanel(loginPanel);
     }
     
     public boolean isGameDownloaded() {
@@ -215,16 +215,16 @@ public class LauncherFrame extends JFrame {
     }
     
     private void loginFailed() {
-        this.setCornerFrame(new LoginFailedPanel());
+        this.setCornerPanel(new LoginFailedPanel());
         
         try {
             Thread.sleep(2000);
         } catch(InterruptedException ex) {}
         
-        this.setCornerFrame(loginPanel);
+        this.setCornerPanel(loginPanel);
     }
     
-    private void setCornerFrame(JPanel panel) {
+    private void setCornerPanel(JPanel panel) {
         cornerContainer.remove(cornerPanel);
         
         cornerPanel = panel;
