@@ -85,9 +85,7 @@ public class LauncherFrame extends JFrame {
         });
         
         File gamePathFile = new File(gamePath);
-        boolean exists = gamePathFile.exists();
-        
-        if(!exists) {
+        if(!gamePathFile.exists()) {
             gamePathFile.mkdir();
             File libFile = new File(gamePath + "/lib");
             libFile.mkdir();

@@ -104,8 +104,7 @@ public final class UpdaterApplet extends JApplet implements AppletStub {
 
 		File file = new File(gamePath);
 
-		boolean exists = file.exists();
-		if (!exists) {
+		if (!file.exists()) {
 			file.mkdir();
 
 			File libDir = new File(gamePath + "/lib");
@@ -147,8 +146,7 @@ public final class UpdaterApplet extends JApplet implements AppletStub {
 
 		File file = new File(gamePath);
 
-		boolean exists = file.exists();
-		if (!exists) {
+		if (!file.exists()) {
 			file.mkdir();
 
 			File libDir = new File(gamePath + "/lib");
