@@ -246,7 +246,7 @@ public class LauncherFrame extends JFrame {
 
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
-        loginPanel.setBackground(new java.awt.Color(235, 235, 235));
+        loginPanel.setBackground(bgColor);
 
         usernameField.setText("Username");
 
