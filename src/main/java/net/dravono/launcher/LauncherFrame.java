@@ -119,14 +119,14 @@ public class LauncherFrame extends JFrame {
         instance = this;
     }
     
-    private void run(Runnable r) {
+    private void runInBackground(Runnable r) {
         new Thread(r).start();
     }
     
     private void login() {
         setCornerPanel(new LoggingInPanel());
         
-        this.run(new Runnable() {
+        this.runInBackground(new Runnable() {
             @Override
             public void run() {
                 try {
